@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.os.PersistableBundle
 import android.provider.Settings
 import android.util.Base64
 import android.util.Log
@@ -254,8 +253,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         findViewById<WebView>(R.id.webView)!!.saveState(outState)
     }
 
@@ -403,7 +402,7 @@ class MainActivity : AppCompatActivity() {
                             override fun onResults(result: SpeechUtils.Result) {
                                 val payload = JSONObject()
                                 payload.put("from", "onResults")
-                                payload.put("data", result.jsonObject)
+                                payload.put("data", result.getJsonObject())
                                 val script =
                                     "SpeechToText." + callback + "(\"" + getResultObjectString(true, payload) + "\")"
                                 postJavascriptResult(script)
