@@ -81,6 +81,8 @@ class SpeechBridgeTest {
         assertEquals("onError", event().getString("from"))
         assertEquals("Network error", event().getString("data"))
 
+        request("stopRecognizing")
+        assertEquals("onError", event().getString("from"))
         request("destroy")
         assertTrue(recognizer.isDestroyed)
     }
