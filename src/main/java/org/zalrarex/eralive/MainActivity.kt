@@ -71,8 +71,8 @@ class MainActivity : AppCompatActivity() {
         webSettings.databaseEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.javaScriptCanOpenWindowsAutomatically = true
-        webSettings.allowFileAccessFromFileURLs = true
-        webSettings.allowUniversalAccessFromFileURLs = true
+        webSettings.allowFileAccessFromFileURLs = false
+        webSettings.allowUniversalAccessFromFileURLs = false
         webSettings.pluginState = WebSettings.PluginState.ON
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             webSettings.forceDark = WebSettings.FORCE_DARK_OFF
@@ -80,14 +80,14 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(!BuildConfig.FLAVOR.equals("EraLiveProduction"))
 
         findViewById<WebView>(R.id.webView)!!.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             if (isStoragePermissionGranted) {
                 println("url : url")
                 var downloadPath: File? = null
                 if (url.startsWith("data:")) {
-                    // Inline base64 data URL: decode it straight into the Downloads folder
+                    // Inline data URL (base64 or percent-encoded): decode it straight into the Downloads folder
                     downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     val fileExtension = MimeTypes.getDefaultExt(mimeType)
                     val formatFileName = "Exam_Analysis_" + System.currentTimeMillis() + "." + fileExtension
@@ -96,11 +96,12 @@ class MainActivity : AppCompatActivity() {
                         if (!downloadPath.exists()) downloadPath.mkdirs()
                         if (!fileSave.exists()) fileSave.createNewFile()
                         var bas64String = url.substring(url.indexOf(",") + 1)
-                        var value = Base64.decode(bas64String, 0)
+                        var value = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(bas64String, 0) else Uri.decode(bas64String).toByteArray()
                         fileSave.writeBytes(value)
                         openFile(fileSave, mimeType)
                     } catch (e: IOException) {
                         Log.w("ExternalStorage", "Error writing $fileSave", e)
+                        Toast.makeText(applicationContext, "Download failed", Toast.LENGTH_LONG).show()
                     }
                 } else {
                     val request = DownloadManager.Request(
@@ -175,7 +176,7 @@ class MainActivity : AppCompatActivity() {
 
     private val isStoragePermissionGranted: Boolean
         get() {
-            return if (Build.VERSION.SDK_INT >= 23) {
+            return if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED
                 ) {
@@ -266,7 +267,16 @@ class MainActivity : AppCompatActivity() {
 
     inner class MyWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
-            view.loadUrl(url)
+            // Links to another site open in the browser, away from the bridge
+            if (Uri.parse(url).host == Uri.parse(view.url ?: url).host) {
+                view.loadUrl(url)
+            } else {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    Log.w("WebView", "No app opens $url")
+                }
+            }
             return true
         }
 
@@ -359,7 +369,7 @@ class MainActivity : AppCompatActivity() {
                         postJavascriptResult(script)
                     } catch (e: Exception) {
                         val script =
-                            "SpeechToText." + callback + "(\"" + getResultObjectString(false, e.message!!) + "\")"
+                            "SpeechToText." + callback + "(\"" + getResultObjectString(false, e.message ?: e.toString()) + "\")"
                         postJavascriptResult(script)
                     }
                 }
@@ -421,7 +431,7 @@ class MainActivity : AppCompatActivity() {
                         postJavascriptResult(script)
                     } catch (e: Exception) {
                         val script =
-                            "SpeechToText." + callback + "(\"" + getResultObjectString(false, e.message!!) + "\")"
+                            "SpeechToText." + callback + "(\"" + getResultObjectString(false, e.message ?: e.toString()) + "\")"
                         postJavascriptResult(script)
                     }
                 }
@@ -438,7 +448,7 @@ class MainActivity : AppCompatActivity() {
                         speechUtils?.stopRecognizing()
                     } catch (e: Exception) {
                         val script =
-                            "SpeechToText." + callback + "(\"" + getResultObjectString(false, e.message!!) + "\")"
+                            "SpeechToText." + callback + "(\"" + getResultObjectString(false, e.message ?: e.toString()) + "\")"
                         postJavascriptResult(script)
                     }
                 }
@@ -507,7 +517,7 @@ class MainActivity : AppCompatActivity() {
                         speechUtils?.destroy()
                     } catch (e: Exception) {
                         val script =
-                            "SpeechToText." + callback + "(\"" + getResultObjectString(false, e.message!!) + "\")"
+                            "SpeechToText." + callback + "(\"" + getResultObjectString(false, e.message ?: e.toString()) + "\")"
                         postJavascriptResult(script)
                     }
                 }

@@ -107,7 +107,8 @@ class SpeechUtils(private val context: Context) {
             return
         }
 
-        // A new recognizer is created on every start while the previous one is not destroyed here.
+        // A new recognizer is created on every start; the previous one is destroyed first.
+        speechRecognizer?.destroy()
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
 
         speechRecognizer!!.setRecognitionListener(object : RecognitionListener {
@@ -187,8 +188,8 @@ class SpeechUtils(private val context: Context) {
 
     fun speakOut(text: String, pitchRate:Float, speechRate:Float, onSpeakCallback: SpeakCallback) {
         var textToSpeech: TextToSpeech? = null
-        // A fresh TextToSpeech engine is created per call and never shut down here; the text is
-        // spoken only after asynchronous init succeeds.
+        // A fresh TextToSpeech engine is created per call and shut down once its utterance ends or
+        // init fails; the text is spoken only after asynchronous init succeeds.
         textToSpeech = TextToSpeech(context, object : TextToSpeech.OnInitListener {
             override fun onInit(status: Int) {
                 if(status == TextToSpeech.SUCCESS){
@@ -198,10 +199,12 @@ class SpeechUtils(private val context: Context) {
                         }
                         override fun onDone(utteranceId: String?) {
                             onSpeakCallback.onDone()
+                            textToSpeech?.shutdown()
                         }
 
                         override fun onError(utteranceId: String?) {
                             onSpeakCallback.onError("Failed to speak.")
+                            textToSpeech?.shutdown()
                         }
                     })
                     textToSpeech?.setPitch(pitchRate) // voice pitch
@@ -211,6 +214,7 @@ class SpeechUtils(private val context: Context) {
                     textToSpeech?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "id")
                 }else{
                     onSpeakCallback.onError("Failed to init tts.")
+                    textToSpeech?.shutdown()
                 }
             }
         })

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,6 +49,7 @@ class AppLaunchTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         val webView = main.findViewById<WebView>(R.id.webView)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
         val form = main.findViewById<View>(R.id.llInputLayout)
         if (BuildConfig.FLAVOR == "EraLiveProduction") {
             assertEquals(View.GONE, form.visibility)

@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -57,6 +59,9 @@ class MainActivityTest {
     fun linksLoadInTheWebViewAndBackFollowsHistoryUnlessThePageDisablesIt() {
         assertTrue(shadowWebView.webViewClient.shouldOverrideUrlLoading(webView, "https://exam.example/next"))
         assertEquals("https://exam.example/next", shadowWebView.lastLoadedUrl)
+        assertTrue(shadowWebView.webViewClient.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"))
+        assertEquals("https://exam.example/next", shadowWebView.lastLoadedUrl)
+        assertEquals(Uri.parse("https://elsewhere.example/"), shadowOf(activity).nextStartedActivity.data)
 
         shadowWebView.pushEntryToHistory("https://exam.example/a")
         shadowWebView.pushEntryToHistory("https://exam.example/b")
@@ -100,7 +105,6 @@ class MainActivityTest {
 
     @Test
     fun dataUrlIsSavedToDownloadsAndOfferedThroughTheFileProvider() {
-        grantStorage()
         val bytes = "%PDF-1.4 analysis".toByteArray()
         val url = "data:application/pdf;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
         shadowWebView.downloadListener.onDownloadStart(url, "agent", "", "application/pdf", bytes.size.toLong())
@@ -116,10 +120,15 @@ class MainActivityTest {
         assertEquals("org.zalrarex.eralive.provider", view.data!!.authority)
         assertEquals("application/pdf", view.type)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        file.delete()
+        shadowWebView.downloadListener.onDownloadStart("data:text/plain,Hello%2C%20exam", "agent", "", "text/plain", 11)
+        assertEquals("Hello, exam", downloads().listFiles()!!.single().readText())
     }
 
     @Test
-    fun downloadWithoutStoragePermissionAsksForItAndWritesNothing() {
+    fun downloadWithoutStoragePermissionAsksForItAndWritesNothingBeforeAndroid10() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         val asked = shadowOf(activity).lastRequestedPermission
         shadowWebView.downloadListener.onDownloadStart("data:application/pdf;base64,JVBERg==", "agent", "", "application/pdf", 4)
 

@@ -81,10 +81,12 @@ class SpeechBridgeTest {
         assertEquals("onError", event().getString("from"))
         assertEquals("Network error", event().getString("data"))
 
-        request("stopRecognizing")
-        assertEquals("onError", event().getString("from"))
-        request("destroy")
+        val next = startRecognizer()
         assertTrue(recognizer.isDestroyed)
+        request("stopRecognizing")
+        assertEquals("success", answer().getString("result"))
+        request("destroy")
+        assertTrue(next.isDestroyed)
     }
 
     @Test
@@ -108,6 +110,7 @@ class SpeechBridgeTest {
         assertEquals("Question one", tts.lastSpokenText)
         tts.utteranceProgressListener.onDone("id")
         assertEquals("onDone", event().getString("from"))
+        assertTrue(tts.isShutdown)
 
         request("speakOut", params = params)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR)
