@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -40,9 +39,6 @@ class MainActivityTest {
     private val activity = controller.get()
     private val webView = activity.findViewById<WebView>(R.id.webView)
     private val shadowWebView = shadowOf(webView)
-
-    private fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
     private fun downloads() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
@@ -139,7 +135,6 @@ class MainActivityTest {
 
     @Test
     fun httpUrlIsEnqueuedWithCookiesUserAgentAndFileName() {
-        grantStorage()
         CookieManager.getInstance().setCookie("https://exam.example/", "session=42")
         shadowWebView.downloadListener.onDownloadStart(
             "https://exam.example/files/report.pdf", "ExamAgent/1.0", "attachment; filename=\"report.pdf\"", "application/pdf", 10
