@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
                         if (!downloadPath.exists()) downloadPath.mkdirs()
                         if (!fileSave.exists()) fileSave.createNewFile()
                         var bas64String = url.substring(url.indexOf(",") + 1)
-                        var value = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(bas64String, 0) else Uri.decode(bas64String).toByteArray()
+                        var value = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(bas64String, Base64.DEFAULT) else Uri.decode(bas64String).toByteArray()
                         fileSave.writeBytes(value)
                         openFile(fileSave, mimeType)
                     } catch (e: IOException) {
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
 
     private val isStoragePermissionGranted: Boolean
         get() {
-            return if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED
                 ) {
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
                 null
             } else {
                 BitmapFactory.decodeResource(
-                    applicationContext.resources, 2130837573
+                    applicationContext.resources, R.drawable.video_poster
                 )
             }
         }
@@ -324,8 +324,10 @@ class MainActivity : AppCompatActivity() {
             mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
             mOriginalOrientation = requestedOrientation
             mCustomViewCallback = paramCustomViewCallback
-            (window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(-1, -1))
-            window.decorView.systemUiVisibility = 3846
+            (window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
+                    or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE)
         }
 
         override fun onShowFileChooser(

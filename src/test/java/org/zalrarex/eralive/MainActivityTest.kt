@@ -177,7 +177,7 @@ class MainActivityTest {
         chrome.onShowCustomView(player, WebChromeClient.CustomViewCallback { hidden = true })
         assertSame(decor, player.parent)
         assertEquals(3846, decor.systemUiVisibility)
-        assertEquals(64, chrome.defaultVideoPoster!!.width) // the 64 px drawable pinned at 0x7f020045
+        assertEquals(64, chrome.defaultVideoPoster!!.width) // the 64 px video_poster drawable
 
         chrome.onHideCustomView()
         assertNull(player.parent)
