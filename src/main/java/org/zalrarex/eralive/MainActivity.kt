@@ -95,8 +95,8 @@ class MainActivity : AppCompatActivity() {
                     try {
                         if (!downloadPath.exists()) downloadPath.mkdirs()
                         if (!fileSave.exists()) fileSave.createNewFile()
-                        var bas64String = url.substring(url.indexOf(",") + 1)
-                        var value = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(bas64String, Base64.DEFAULT) else Uri.decode(bas64String).toByteArray()
+                        var encodedData = url.substring(url.indexOf(",") + 1)
+                        var value = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(encodedData, Base64.DEFAULT) else Uri.decode(encodedData).toByteArray()
                         fileSave.writeBytes(value)
                         openFile(fileSave, mimeType)
                     } catch (e: IOException) {
@@ -315,15 +315,15 @@ class MainActivity : AppCompatActivity() {
             mCustomViewCallback = null
         }
 
-        override fun onShowCustomView(paramView: View?, paramCustomViewCallback: CustomViewCallback?) {
+        override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
             if (mCustomView != null) {
                 onHideCustomView()
                 return
             }
-            mCustomView = paramView
+            mCustomView = view
             mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
             mOriginalOrientation = requestedOrientation
-            mCustomViewCallback = paramCustomViewCallback
+            mCustomViewCallback = callback
             (window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onShowFileChooser(
-            mWebView: WebView?,
+            webView: WebView?,
             filePathCallback: ValueCallback<Array<Uri>>,
             fileChooserParams: FileChooserParams
         ): Boolean {

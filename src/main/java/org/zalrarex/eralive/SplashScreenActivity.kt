@@ -35,8 +35,8 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun setClientDetails() {
         // Compares two fixed strings, so the label is always empty.
-        val label_staging: String? = if ("EraLiveProduction".equals("EraLiveStaging")) " (s)" else "";
+        val stagingLabel: String? = if ("EraLiveProduction".equals("EraLiveStaging")) " (s)" else "";
         val tv: TextView = findViewById(R.id.tvVersion)
-        tv.text = String.format("%s%s v%s", "Contoso", label_staging, "1.4")
+        tv.text = String.format("%s%s v%s", "Contoso", stagingLabel, "1.4")
     }
 }
